@@ -255,7 +255,7 @@ class MessageBroadcasterImpl implements MessageBroadcaster, Service,
 			SafeMessageListener safeListener;
 			for (Iterator<SafeMessageListener> listenerIter = listeners
 					.iterator(); listenerIter.hasNext();) {
-				listener = listenerIter.next();
+				listener = listenerIter.next().getWrappedListener();
 				if (!SafeMessageListener.contains(listener)) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("removeCommandListener(long) - Message listener not in the safe listeners, so continue.");

@@ -130,9 +130,9 @@ public abstract class MessageFactory {
         switch (type) {
         case REQUEST:
             if (msg.isNeedResponse()) {
-                param = CreateMessageParameter.request(destination, commandId, data);
-            } else {
                 param = CreateMessageParameter.requestWithResponse(destination, commandId, data);
+            } else {
+                param = CreateMessageParameter.request(destination, commandId, data);
             }
             break;
             
@@ -144,6 +144,6 @@ public abstract class MessageFactory {
             throw new IllegalArgumentException("Unsupported message type " + type);
         }
         
-        return (MessageImpl)instance.createMessage(param);
+        return (MessageImpl)getInstance().createMessage(param);
     }
 }

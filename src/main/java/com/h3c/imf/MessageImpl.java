@@ -417,13 +417,13 @@ class MessageImpl implements Message, Cloneable {
 			throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		// A count of 1 restores msgData; any other count, including 0, rebuilds dataList block by
-		// block.
+		// block. The transient dataList gets no field initializer here, so it is created first.
+		dataList = new  LinkedList<ByteBuffer>();
 		int count = in.readInt();
 		if (count == 1) {
 			byte[] data = (byte[]) in.readObject();
 			msgData = ByteBuffer.wrap(data);
 		} else {
-			dataList = new  LinkedList<ByteBuffer>();
 			for (int i=0; i<count; ++i) {
 				byte[] data = (byte[]) in.readObject();
 				dataList.add(ByteBuffer.wrap(data));
@@ -434,17 +434,9 @@ class MessageImpl implements Message, Cloneable {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		
-		LinkedList<ByteBuffer> list = null;
-		if(null!=this.dataList){
-			list = this.dataList;
-		}else{
-			list =  new  LinkedList<ByteBuffer>();
-		}
-		if (null != this.msgData) {
-			list.add(msgData);
-		}
-		// The count is followed by one byte array per buffer: the dataList entries first, then
-		// msgData.
+		// A copy of the body's blocks, so the body is written once and this message's own list is
+		// left as it was. The count is followed by one byte array per block.
+		LinkedList<ByteBuffer> list = new  LinkedList<ByteBuffer>(this.getDataBlockList());
 		out.writeInt(list.size());
 		for (ByteBuffer buffer : list) {
 			buffer.rewind();

@@ -163,11 +163,12 @@ public abstract class ExecutionService implements ListenableService, Callable<Re
                 logger.warn("Thread: " + t, e);
             }
         });
-        // After start, spin until the thread is alive so isRunning() is true once start() returns.
+        // After start, spin until the thread has left NEW, so isRunning() is true once start()
+        // returns unless the worker has already finished, as a run-once worker may.
         worker.start();
 
         // Wait until the main thread started
-        while (!worker.isAlive()) {
+        while (worker.getState() == Thread.State.NEW) {
             // Do nothing
         }
     }
