@@ -411,10 +411,11 @@ public abstract class AbstractMessageFuture implements Future<Message> {
                 if (forever) {
                     wait.await();
                 } else if (!wait.awaitUntil(waitAbsTime)) {
-                    // The timeout sets done directly instead of calling setDone. Other waiters are
-                    // therefore not signalled from here.
+                    // The timeout sets done directly instead of calling setDone, and wakes the
+                    // other waiters itself.
                     exception = new TimeoutException("Message times out");
                     done = true;
+                    wait.signalAll();
                     // notify the observer here only if no timeout handler
                     // is registered, which would report the timeout itself.
                     if ((null != observer) && (null == timeoutHandler)) {
@@ -427,8 +428,11 @@ public abstract class AbstractMessageFuture implements Future<Message> {
                 exception = new CancellationException("Message is cancelled");
             }
         } catch (Exception e) {
-            // An interruption from await is stored only if no outcome was already recorded; it is
-            // rethrown below as InterruptedException.
+            // An interruption from await ends this caller's wait only and is not the future's
+            // outcome; any other exception is stored if no outcome was already recorded.
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
             if (null == exception) {
                 exception = e;
             }
@@ -446,10 +450,12 @@ public abstract class AbstractMessageFuture implements Future<Message> {
             if (request.isNeedResponse() && !cancelled) {
                 cancellImpl();
             }
-            // Timeout and interruption keep their own types; everything else is wrapped in
-            // ExecutionException.
+            // Timeout, interruption and cancellation keep their own types; everything else is
+            // wrapped in ExecutionException.
             if (exception instanceof TimeoutException) {
                 throw ((TimeoutException) exception);
+            } else if (cancelled) {
+                throw ((CancellationException) exception);
             } else if (exception instanceof InterruptedException) {
                 throw ((InterruptedException) exception);
             } else {

@@ -140,6 +140,12 @@ public class IMFConfig implements Cloneable {
 			this.socketTcpNoDelay = false;
 		}
 
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// never connected, nothing to release
+		}
+
 		this.msgTimeout = DEFAULT_MESSAGE_TIMEOUT;
 		this.enableMetrics = false;
 
@@ -703,12 +709,14 @@ public class IMFConfig implements Cloneable {
 
 	/**
 	 * The class implements Cloneable, so super.clone cannot throw here. The catch exists only to
-	 * satisfy the checked exception.
+	 * satisfy the checked exception. The clone gets its own copy of the property list.
 	 */
 	@Override
 	public final IMFConfig clone() {
 		try {
-			return (IMFConfig) super.clone();
+			IMFConfig config = (IMFConfig) super.clone();
+			config.props = (Properties) this.props.clone();
+			return config;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.getMessage());
 		}

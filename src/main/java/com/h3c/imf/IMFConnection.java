@@ -62,13 +62,16 @@ public class IMFConnection
 	}
 
 	/**
-	 * Opens a fresh, unconnected channel. open() calls this again before each connect, because a
-	 * closed SocketChannel cannot be connected again.
+	 * Closes the previous channel, if any, and opens a fresh, unconnected one. open() calls this
+	 * again before each connect, because a closed SocketChannel cannot be connected again.
 	 */
 	protected void init(IMFConfig config) throws IOException, SocketException
 	{
 		this.imgAddress = new InetSocketAddress(config.getHostname(),
 				config.getPort());
+		if (null != this.channel) {
+			this.channel.close();
+		}
 		this.channel = SocketChannel.open();
 		Socket socket = this.channel.socket();
 		socket.setKeepAlive(true);
@@ -326,7 +329,7 @@ public class IMFConnection
 		sb.append("\n                 IMG: " + this.imgAddress.toString());
 		sb.append("\n         IsConnected: " + this.channel.isConnected());
 		sb.append("\n             IsReady: " + this.ready);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss:SSS",Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS",Locale.ENGLISH);
 		sb.append("\n      LastWriteTime: "
 				+ sdf.format(new Date(this.lastWriteTime)));
 		sb
@@ -515,8 +518,8 @@ public class IMFConnection
 		MessageHeader header = new MessageHeader(headerBuffer);
 		MessageImpl msg = new MessageImpl(header,false);
 		int dataLength = header.getDataLength();
-		// A zero data length returns here, before any extension bytes are read.
-		if (0 == dataLength) {
+		// A zero data length with no extension returns here, as there is nothing more to read.
+		if ((0 == dataLength) && (header.getHeaderLength() <= 28)) {
 			this.lastReadTime = System.currentTimeMillis();
 			return msg;
 		}
@@ -528,7 +531,7 @@ public class IMFConnection
 		// the data may be at most 8188 - 28 = 8160 bytes.
 		if ((headerLength < 28) || (0 > extendLength) || (0 > dataLength)
 				|| (0 >= capacity)
-				|| (capacity > (MAX_MESSAGE_SIZE - headerLength))) {
+				|| (capacity > (MAX_MESSAGE_SIZE - 28))) {
 			throw new IOException(
 					"Fatal error! IMG returns illegal values (extendLength :"
 							+ extendLength + ", capacity: " + capacity + "); "

@@ -291,17 +291,19 @@ class MessageBroadcasterImpl implements MessageBroadcaster, Service,
 
 	@Override
 	public List<MessageListener> findListener(long commandId) {
-		IdentityHashSet<SafeMessageListener> allListeners = mappings
-				.get(commandId);
-		ArrayList<MessageListener> listeners = new ArrayList<MessageListener>();
-		if (null == allListeners) {
+		synchronized (mappings) {
+			IdentityHashSet<SafeMessageListener> allListeners = mappings
+					.get(commandId);
+			ArrayList<MessageListener> listeners = new ArrayList<MessageListener>();
+			if (null == allListeners) {
+				return listeners;
+			}
+			for (SafeMessageListener listener : allListeners) {
+				listeners.add(listener.getWrappedListener());
+			}
+
 			return listeners;
 		}
-		for (SafeMessageListener listener : allListeners) {
-			listeners.add(listener.getWrappedListener());
-		}
-
-		return listeners;
 	}
 
 	@Override

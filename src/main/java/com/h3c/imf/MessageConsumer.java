@@ -29,7 +29,7 @@ public class MessageConsumer implements MessageListener, ErrorListener<Object> {
     private static final Log logger = LogFactory.getLog(MessageConsumer.class);
 
     private MessageBroadcaster broadcaster;
-    private Throwable lastError;
+    private volatile Throwable lastError;
 
     /**
      *

@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -105,9 +106,9 @@ class MessageImpl implements Message, Cloneable {
 		if ((null != object) && (object.getClass() == this.getClass())) {
 			MessageImpl myObj = (MessageImpl)object;
 			// Response-needing messages compare by source target alone, so two requests from the
-			// same source are equal.
+			// same source are equal; they never equal a message that needs no response.
 			if(this.isNeedResponse()){
-				return this.getSource().equals(myObj.getSource());
+				return myObj.isNeedResponse() && this.getSource().equals(myObj.getSource());
 			}else{
 				return this.uid.equals(myObj.uid);
 			}
@@ -200,6 +201,11 @@ class MessageImpl implements Message, Cloneable {
 		// The data length is the buffer's limit, not its remaining bytes. A buffer with position
 		// 10 and limit 50 sends all 50 bytes from index 0.
 		msgHeader.setDataLength(msgData.limit());
+
+		// Blocks and buffers built from an earlier body are dropped, so they are built anew.
+		dataList = new LinkedList<ByteBuffer>();
+		dataBlocksRef = null;
+		msgBufferRef = null;
 	}
 
 	/**
@@ -444,7 +450,9 @@ class MessageImpl implements Message, Cloneable {
 			int size = buffer.remaining();
 			byte[] data;
 			if (buffer.hasArray()) {
-				data = buffer.array();
+				// Only the block's own bytes: a slice shares a larger backing array.
+				data = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset(),
+						buffer.arrayOffset() + size);
 			} else {
 				data = new byte[size];
 				buffer.get(data);

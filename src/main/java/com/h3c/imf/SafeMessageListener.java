@@ -74,7 +74,7 @@ class SafeMessageListener implements MessageListener, ErrorListener<Object> {
 			lock.unlock();
 			try {
 				wrappedListener.onMessage(evt);
-			} catch (RuntimeException e) {
+			} catch (Throwable e) {
 				logger.error("Exception ignored!", e);
 			}
 			// flush

@@ -46,6 +46,22 @@ public class BroadcasterTest extends ImgTestSupport {
 		assertFalse(broadcaster.removeCommandListeners(200));
 	}
 
+	@Test
+	public void listenerThatThrowsAnErrorHearsLaterRequests() throws Exception {
+		final Inbox inbox = new Inbox();
+		open(2).createService().getMessageBroadcaster().registerCommandListener(new MessageListener() {
+			public void onMessage(MessageEvent event) {
+				inbox.onMessage(event);
+				throw new AssertionError("listener failed");
+			}
+		}, 210);
+		MessageService sender = open(1).createService();
+		for (String text : new String[] { "one", "two" }) {
+			sender.sendMessage(request(2, 210, text.getBytes(), false));
+			assertArrayEquals(text.getBytes(), body(inbox.poll(5000)));
+		}
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void commandIdOutOfRangeIsRefused() throws Exception {
 		open(2).createService().getMessageBroadcaster().registerCommandListener(new Inbox(), 0x100000000L);

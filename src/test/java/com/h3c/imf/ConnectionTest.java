@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 
 import com.h3c.imf.common.Service;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -103,16 +105,47 @@ public class ConnectionTest extends ImgTestSupport {
 	@Test
 	public void unansweredRequestTimesOutAndCanBeCancelled() throws Exception {
 		MessageService service = open(1).createService();
+		final Future<Message> waited = service.sendMessage(request(3, 500, new byte[1], true));
+		final AtomicReference<Throwable> woken = new AtomicReference<Throwable>();
+		Thread waiter = new Thread(() -> {
+			try {
+				waited.get();
+			} catch (Throwable e) {
+				woken.set(e);
+			}
+		});
+		waiter.start();
+		await("waiter waiting", () -> waiter.getState() == Thread.State.WAITING);
 		try {
-			service.sendMessage(request(3, 500, new byte[1], true)).get(300, TimeUnit.MILLISECONDS);
+			waited.get(300, TimeUnit.MILLISECONDS);
 			fail();
 		} catch (TimeoutException expected) {
 		}
+		waiter.join(5000);
+		assertTrue(woken.get() instanceof ExecutionException);
 		Future<Message> future = service.sendMessage(request(3, 500, new byte[1], true));
 		assertTrue(future.cancel(true));
 		assertTrue(future.isCancelled());
 		assertFalse(future.cancel(true));
 		assertEquals(0, service.getMessageServiceMBean().getWaitQueueSize());
+	}
+
+	@Test
+	public void interruptedWaitLeavesTheRequestOpen() throws Exception {
+		MessageService peer = open(2).createService();
+		Inbox inbox = new Inbox();
+		peer.getMessageBroadcaster().registerCommandListener(inbox, 510);
+		Future<Message> future = open(1).createService().sendMessage(request(2, 510, "ask".getBytes(), true));
+		Message asked = inbox.poll(5000);
+		Thread.currentThread().interrupt();
+		try {
+			future.get();
+			fail();
+		} catch (InterruptedException expected) {
+		}
+		peer.sendMessage(MessageFactory.getInstance().createMessage(
+				CreateMessageParameter.response(asked, ByteBuffer.wrap("answer".getBytes()))));
+		assertArrayEquals("answer".getBytes(), body(future.get(5, TimeUnit.SECONDS)));
 	}
 
 	@Test
@@ -139,6 +172,20 @@ public class ConnectionTest extends ImgTestSupport {
 		assertEquals(MessageType.BIG_REQ_MESSAGE, request.getType());
 		assertEquals(3, answer.getData().size());
 		assertArrayEquals(big, body(answer));
+	}
+
+	@Test
+	public void framesWithAnExtensionAreReadWhole() throws Exception {
+		Inbox inbox = new Inbox();
+		open(2).createService().getMessageBroadcaster().registerCommandListener(inbox, 520);
+		MessageService sender = open(1).createService();
+		for (int size : new int[] { 0, 3, 8156 }) {
+			MessageImpl msg = (MessageImpl) request(2, 520, new byte[size], false);
+			msg.getHeader().setHeaderLength(32);
+			msg.getHeader().setExtension(ByteBuffer.wrap(new byte[] { 9, 9, 9, 9 }));
+			sender.sendMessage(msg);
+			assertEquals(size, body(inbox.poll(5000)).length);
+		}
 	}
 
 	@Test

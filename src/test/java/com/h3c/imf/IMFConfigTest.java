@@ -54,6 +54,13 @@ public class IMFConfigTest {
 	}
 
 	@Test
+	public void cloneKeepsItsOwnProperties() throws Exception {
+		IMFConfig config = new IMFConfig("img.local", 9000, 5);
+		config.clone().load(new ByteArrayInputStream("com.h3c.imf.procID=6\n".getBytes("ISO-8859-1")));
+		assertEquals("5", config.getProperty(IMFConfig.PROC_ID));
+	}
+
+	@Test
 	public void invalidSettingsAreReported() throws Exception {
 		assertFalse(new IMFConfig().isValid());
 		assertFalse(new IMFConfig("img.local", 65535, 1).isValid());

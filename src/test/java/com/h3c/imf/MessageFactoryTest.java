@@ -81,17 +81,29 @@ public class MessageFactoryTest {
 					MessageFactory.createTarget(2, 3), 77, ByteBuffer.wrap(body)));
 			original.getData();
 
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			new ObjectOutputStream(bytes).writeObject(original);
-			Message copy = (Message) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			for (Message written : new Message[] { original, original.clone() }) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				new ObjectOutputStream(bytes).writeObject(written);
+				Message copy = (Message) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
-			assertEquals(original.getType(), copy.getType());
-			assertEquals(original.getSource(), copy.getSource());
-			assertEquals(original.getDestination(), copy.getDestination());
-			assertEquals(77, copy.getCommandId());
-			assertArrayEquals(body, ImgTestSupport.body(copy));
-			assertArrayEquals(body, ImgTestSupport.body(original));
+				assertEquals(original.getType(), copy.getType());
+				assertEquals(original.getSource(), copy.getSource());
+				assertEquals(original.getDestination(), copy.getDestination());
+				assertEquals(77, copy.getCommandId());
+				assertArrayEquals(body, ImgTestSupport.body(copy));
+				assertArrayEquals(body, ImgTestSupport.body(written));
+			}
 		}
+	}
+
+	@Test
+	public void newBodyReplacesTheBuiltBlocks() {
+		MessageImpl msg = (MessageImpl) FACTORY.createMessage(CreateMessageParameter.request(
+				MessageFactory.createTarget(2), 9, ByteBuffer.wrap(new byte[] { 1 })));
+		msg.getBuffers();
+		msg.setBody(ByteBuffer.wrap(new byte[] { 2, 3 }));
+		assertArrayEquals(new byte[] { 2, 3 }, ImgTestSupport.body(msg));
+		assertEquals(2, msg.getBuffers()[1].remaining());
 	}
 
 	/** A caller's own Message implementation. */

@@ -213,6 +213,7 @@ public abstract class ExecutionService implements ListenableService, Callable<Re
             }
         } catch (InterruptedException e) {
             logger.warn(getName() + ": Interrupted while waiting for thread's deadth");
+            Thread.currentThread().interrupt();
         }
     }
 
