@@ -411,9 +411,11 @@ class MessageHeader implements Serializable, Cloneable {
 	 */
 	private short readUChar(int pos) {
 		// Every accessor sets an absolute position first, so the position left by an earlier call
-		// does not matter.
-		headerBuffer.position(pos);
-		return ByteUtils.uCharFromByte(headerBuffer);
+		// does not matter. Reads work on their own view, so threads reading one header at once
+		// do not move each other's position.
+		ByteBuffer buffer = headerBuffer.duplicate();
+		buffer.position(pos);
+		return ByteUtils.uCharFromByte(buffer);
 	}
 
 	/**
@@ -434,8 +436,9 @@ class MessageHeader implements Serializable, Cloneable {
 	 * @return 需要获取的值。
 	 */
 	private int readUShort(int pos) {
-		headerBuffer.position(pos);
-	    return ByteUtils.uShortFromBytes(headerBuffer);
+		ByteBuffer buffer = headerBuffer.duplicate();
+		buffer.position(pos);
+	    return ByteUtils.uShortFromBytes(buffer);
 	}
 
 	/**
@@ -455,8 +458,9 @@ class MessageHeader implements Serializable, Cloneable {
 	 * @return 需要获取的值。
 	 */
 	private long readULong(int pos) {
-		headerBuffer.position(pos);
-	    return ByteUtils.uLongFromBytes(headerBuffer);
+		ByteBuffer buffer = headerBuffer.duplicate();
+		buffer.position(pos);
+	    return ByteUtils.uLongFromBytes(buffer);
 	}
 
 	/**

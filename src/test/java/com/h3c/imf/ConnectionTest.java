@@ -122,7 +122,7 @@ public class ConnectionTest extends ImgTestSupport {
 		} catch (TimeoutException expected) {
 		}
 		waiter.join(5000);
-		assertTrue(woken.get() instanceof ExecutionException);
+		assertTrue(String.valueOf(woken.get()), woken.get() instanceof ExecutionException);
 		Future<Message> future = service.sendMessage(request(3, 500, new byte[1], true));
 		assertTrue(future.cancel(true));
 		assertTrue(future.isCancelled());
