@@ -440,9 +440,8 @@ class MessageImpl implements Message, Cloneable {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		
-		// A copy of the body's blocks, so the body is written once and this message's own list is
-		// left as it was. The count is followed by one byte array per block.
-		LinkedList<ByteBuffer> list = new  LinkedList<ByteBuffer>(this.getDataBlockList());
+		// The body's blocks, each written once. The count is followed by one byte array per block.
+		LinkedList<ByteBuffer> list = this.getDataBlockList();
 		out.writeInt(list.size());
 		for (ByteBuffer buffer : list) {
 			buffer.rewind();
