@@ -1,5 +1,7 @@
 package com.h3c.imf;
 
+import com.h3c.imf.common.ByteUtils;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -116,7 +118,7 @@ public class CreateMessageParameter {
     public boolean isValid() {
         boolean valid = true;
         // 校验指令ID有效范围
-        valid &= (((0L <= commandId) && (4294967295L >= commandId)));
+        valid &= (((0L <= commandId) && (ByteUtils.UNSIGNED_LONG_MAX_VALUE >= commandId)));
         // 校验消息类型是否合法
         valid &= (type == MessageType.REQUEST || type == MessageType.RESPONSE || type == MessageType.MSG_SUBSCRIBE || type == MessageType.MSG_CANCEL_SUBSCRIBE);
         return valid;

@@ -201,7 +201,7 @@ public class IMFConfig implements Cloneable {
 	 */
 	public IMFConfig(String hostname, int port, int procID) {
 		// The procHandle defaults to 0 here, which is within the range isValid accepts.
-		this(hostname, port, procID, 0);
+		this(hostname, port, procID, DEFAULT_PROC_HANDLE);
 	}
 
 	/**

@@ -507,7 +507,7 @@ public class IMFConnection
 	private MessageImpl readMessage() throws IOException
 	{
 		ByteBuffer headerBuffer = ByteBuffer
-				.allocate(28);
+				.allocate(MessageHeader.FIX_LENGTH);
 		int len = 0;
 		while (headerBuffer.hasRemaining()) {
 			len = this.channel.read(headerBuffer);
@@ -519,19 +519,19 @@ public class IMFConnection
 		MessageImpl msg = new MessageImpl(header,false);
 		int dataLength = header.getDataLength();
 		// A zero data length with no extension returns here, as there is nothing more to read.
-		if ((0 == dataLength) && (header.getHeaderLength() <= 28)) {
+		if ((0 == dataLength) && (header.getHeaderLength() <= MessageHeader.FIX_LENGTH)) {
 			this.lastReadTime = System.currentTimeMillis();
 			return msg;
 		}
 		int headerLength = header.getHeaderLength();
-		int extendLength = headerLength - 28;
+		int extendLength = headerLength - MessageHeader.FIX_LENGTH;
 		int capacity = extendLength + dataLength;
 
 		// Rejects sizes that would be negative or too large. For example, with a 28-byte header
 		// the data may be at most 8188 - 28 = 8160 bytes.
-		if ((headerLength < 28) || (0 > extendLength) || (0 > dataLength)
+		if ((headerLength < MessageHeader.FIX_LENGTH) || (0 > extendLength) || (0 > dataLength)
 				|| (0 >= capacity)
-				|| (capacity > (MAX_MESSAGE_SIZE - 28))) {
+				|| (capacity > (MAX_MESSAGE_SIZE - MessageHeader.FIX_LENGTH))) {
 			throw new IOException(
 					"Fatal error! IMG returns illegal values (extendLength :"
 							+ extendLength + ", capacity: " + capacity + "); "

@@ -1,5 +1,6 @@
 package com.h3c.imf;
 
+import com.h3c.imf.common.ByteUtils;
 import com.h3c.imf.common.IdentityHashSet;
 import com.h3c.imf.common.LongHashMap;
 import com.h3c.imf.common.Service;
@@ -481,7 +482,7 @@ class MessageBroadcasterImpl implements MessageBroadcaster, Service,
 
 		// Command IDs are unsigned 32-bit values, 0..4294967295, matching the four ID bytes of the
 		// subscribe payload.
-		if (!(0 <= commandId && commandId <= 0xFFFFFFFFL)) {
+		if (!(0 <= commandId && commandId <= ByteUtils.UNSIGNED_LONG_MAX_VALUE)) {
 			throw new IllegalArgumentException("Invalid commandId");
 		}
 

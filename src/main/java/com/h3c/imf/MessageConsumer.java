@@ -1,5 +1,6 @@
 package com.h3c.imf;
 
+import com.h3c.imf.common.ByteUtils;
 import com.h3c.imf.common.ErrorListener;
 
 import java.util.Iterator;
@@ -80,7 +81,7 @@ public class MessageConsumer implements MessageListener, ErrorListener<Object> {
     public boolean register(long commandId) {
         // Returns true only when attached to a broadcaster; an unattached consumer cannot
         // register.
-        if (!(0 <= commandId && commandId <= 0xFFFFFFFFL))
+        if (!(0 <= commandId && commandId <= ByteUtils.UNSIGNED_LONG_MAX_VALUE))
             throw new IllegalArgumentException("Illegal commandId vlaue");
 
         if (null != this.broadcaster) {
@@ -106,7 +107,7 @@ public class MessageConsumer implements MessageListener, ErrorListener<Object> {
      *         successfully, false otherwise.
      */
     public boolean deregister(long commandId) {
-        if (!(0 <= commandId && commandId <= 0xFFFFFFFFL))
+        if (!(0 <= commandId && commandId <= ByteUtils.UNSIGNED_LONG_MAX_VALUE))
             throw new IllegalArgumentException("Illegal commandId vlaue");
 
         if (null != this.broadcaster) {

@@ -1,5 +1,7 @@
 package com.h3c.imf;
 
+import com.h3c.imf.common.ByteUtils;
+
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -88,10 +90,10 @@ public abstract class MessageFactory {
         boolean valid = true;
         // procId, procHandle and subModuleId must be 0..0xFFFF (65535) and moduleId 0..0xFF (255).
         // Because short is signed, a negative moduleId is rejected here.
-        valid &= (0 <= procId && procId <= 0xFFFF);
-        valid &= (0 <= procHandle && procHandle <= 0xFFFF);
-        valid &= (0 <= moduleId && moduleId <= 0xFF);
-        valid &= (0 <= subModuleId && subModuleId <= 0xFFFF);
+        valid &= (0 <= procId && procId <= ByteUtils.UNSIGNED_SHORT_MAX_VALUE);
+        valid &= (0 <= procHandle && procHandle <= ByteUtils.UNSIGNED_SHORT_MAX_VALUE);
+        valid &= (0 <= moduleId && moduleId <= ByteUtils.UNSIGNED_CHAR_MAX_VALUE);
+        valid &= (0 <= subModuleId && subModuleId <= ByteUtils.UNSIGNED_SHORT_MAX_VALUE);
         
         if (!valid)
             throw new IllegalArgumentException(

@@ -1,5 +1,7 @@
 package com.h3c.imf;
 
+import com.h3c.imf.common.ByteUtils;
+
 /**
  * 消息对象创建工厂类。
  * 
@@ -38,10 +40,10 @@ class MessageFactoryImpl extends MessageFactory {
 				header.setSrcSubModuleID(globalSubModuleId);
 				// Sub-module runs 0..65535, then module advances 0..255. After (255, 65535) both
 				// reset to 0, so 256 * 65536 pairs are issued before one repeats.
-				if (globalSubModuleId < 65535) {
+				if (globalSubModuleId < ByteUtils.UNSIGNED_SHORT_MAX_VALUE) {
 					globalSubModuleId++;
 				} else {
-					if (globalModuleId < 255) {
+					if (globalModuleId < ByteUtils.UNSIGNED_CHAR_MAX_VALUE) {
 						globalModuleId++;
 						globalSubModuleId = 0;
 					} else {

@@ -368,7 +368,7 @@ class MessageImpl implements Message, Cloneable {
 		int dataLength = msgData.limit();
 		// With the 28-byte header, each block holds at most 8188 - 28 = 8160 bytes. For example,
 		// 20000 bytes split into 8160, 8160 and 3680; 16320 bytes give exactly 2 blocks.
-		int maxDataLength = 8188 - headerLength;
+		int maxDataLength = IMFConnection.MAX_MESSAGE_SIZE - headerLength;
 
 		blockCount = dataLength / maxDataLength;
 		if (0 != (dataLength % maxDataLength)) {
