@@ -172,8 +172,7 @@ public abstract class AbstractMessageFuture implements Future<Message> {
         try {
             // With forever set, timeout and unit are ignored. A TimeoutException can only come
             // from the stored exception, and it is wrapped in ExecutionException here.
-            Message returnMessage = this.get(true, -1, null);
-            return returnMessage;
+            return this.get(true, -1, null);
         } catch (TimeoutException e) {
             logger.error("get()", e);
             throw new ExecutionException(e);
@@ -192,8 +191,7 @@ public abstract class AbstractMessageFuture implements Future<Message> {
         } else if (null == unit) {
             throw new NullPointerException("NULL TimeoutUnit!");
         }
-        Message returnMessage = this.get(false, timeout, unit);
-        return returnMessage;
+        return this.get(false, timeout, unit);
     }
 
     public boolean isCancelled() {

@@ -68,7 +68,7 @@ class DefaultMessageService implements MessageService {
 
         threadFactory = new IMFThreadFactory(threadGroup, broadcastThreadPriority);
 
-        broadcaster = new MessageBroadcasterImpl(broadcastQueueSize, numOfBroadcastThreads, maxBroadcastThreads, DefaultMessageService.this, threadFactory);
+        broadcaster = new MessageBroadcasterImpl(broadcastQueueSize, numOfBroadcastThreads, maxBroadcastThreads, this, threadFactory);
 
         msgDispatcher = new MessageDispatcher(broadcaster, exchanger);
         int dispatcherThreadPriority = config.getDispatcherThreadPriority();

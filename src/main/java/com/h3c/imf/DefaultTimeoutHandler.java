@@ -28,9 +28,7 @@ class DefaultTimeoutHandler implements TimeoutHandler {
         // Hash and equality follow the wrapped future, so two handlers for the same future are
         // equal. The hash is 31 * 7 + future.hashCode().
         int hash = 7;
-        int futureHash = 0;
-
-        futureHash = (null == future ? 0 : future.hashCode());
+        int futureHash = (null == future ? 0 : future.hashCode());
         hash = 31 * hash + futureHash;
 
         return hash;

@@ -304,22 +304,13 @@ public class IMFConnection
 	 */
 	public boolean connectLoopCheck()
 	{
-		InetAddress localAddress = null;
-		localAddress = this.channel.socket().getLocalAddress();
+		InetAddress localAddress = this.channel.socket().getLocalAddress();
 		int localPort = this.channel.socket().getLocalPort();
 		
-		InetAddress remoteAddress = null;
-		remoteAddress = this.channel.socket().getInetAddress();
+		InetAddress remoteAddress = this.channel.socket().getInetAddress();
 		int remotePort = this.channel.socket().getPort();
 		
-		if (localAddress.equals(remoteAddress) && localPort == remotePort)
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return localAddress.equals(remoteAddress) && localPort == remotePort;
 	}
 
 	@Override
@@ -395,7 +386,7 @@ public class IMFConnection
 		}
 		try {
 			this.rLock.lockInterruptibly();
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 			throw new InterruptedIOException();
 		}
 		try {
@@ -480,13 +471,10 @@ public class IMFConnection
 	{
 		ByteBuffer[] buffers = msg.getBuffers();
 		long remaining = 0;
-		long totalSize = 0;
-
-
 		for (ByteBuffer buf : buffers) {
 			remaining += buf.remaining();
 		}
-		totalSize = remaining;
+		long totalSize = remaining;
 
 		while (remaining > 0) {
 			remaining -= this.channel.write(buffers);

@@ -286,8 +286,7 @@ class MessageImpl implements Message, Cloneable {
 			ByteBuffer[] buffers = null;
 			if (msgHeader.hasExtension()) {
 				//消息头(MessageHeader) + 扩展的消息头(ExtHeader)
-				int count = 2;
-				buffers = new ByteBuffer[count];
+				buffers = new ByteBuffer[2];
 				int index = 0;
 				// With no body the data length is set to 0, even when an extension is present.
 				msgHeader.setDataLength(0);
@@ -298,11 +297,9 @@ class MessageImpl implements Message, Cloneable {
 				}
 			} else {
 				//消息头(MessageHeader)
-				int count = 1;
-				buffers = new ByteBuffer[count];
-				int index = 0;
+				buffers = new ByteBuffer[1];
 				msgHeader.setDataLength(0);
-				buffers[index] = msgHeader.getHeaderBuffer();
+				buffers[0] = msgHeader.getHeaderBuffer();
 			}
 			return buffers;
 		} else {
@@ -363,14 +360,13 @@ class MessageImpl implements Message, Cloneable {
 		}
 		
 		msgData.rewind();
-		int blockCount = 1;
 		int headerLength = msgHeader.getHeaderLength();
 		int dataLength = msgData.limit();
 		// With the 28-byte header, each block holds at most 8188 - 28 = 8160 bytes. For example,
 		// 20000 bytes split into 8160, 8160 and 3680; 16320 bytes give exactly 2 blocks.
 		int maxDataLength = IMFConnection.MAX_MESSAGE_SIZE - headerLength;
 
-		blockCount = dataLength / maxDataLength;
+		int blockCount = dataLength / maxDataLength;
 		if (0 != (dataLength % maxDataLength)) {
 			blockCount++;
 		}

@@ -18,8 +18,7 @@ class TimeOutObject implements Delayed{
 	@Override
 	public int hashCode() {
 		int hash = 7;
-		int code = 0;
-		code = (null == handler)?0:handler.hashCode();
+		int code = (null == handler)?0:handler.hashCode();
 		hash = 31*hash + code;
 		return hash;
 	}
@@ -33,7 +32,7 @@ class TimeOutObject implements Delayed{
 		if((null == object) || (object.getClass() != getClass()))
 			return false;
 		TimeOutObject myObj = (TimeOutObject)object;
-		return (null == handler)?(null == myObj.handler):(handler == myObj.handler?true:handler.equals(myObj.handler));
+		return (null == handler)?(null == myObj.handler):(handler == myObj.handler || handler.equals(myObj.handler));
 	}
 	
 	public void setTimeout(long timeout,TimeUnit unit){
@@ -47,8 +46,7 @@ class TimeOutObject implements Delayed{
 	public long getDelay(TimeUnit unit) {
 		// For example, a 5 s timeout on an entry created 2 s ago leaves 3 s. It goes negative once
 		// overdue.
-		long delay = unit.convert(timeout-offset(), TimeUnit.NANOSECONDS);
-		return delay;
+		return unit.convert(timeout-offset(), TimeUnit.NANOSECONDS);
 	}
 	
 

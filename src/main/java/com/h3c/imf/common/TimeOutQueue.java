@@ -46,10 +46,8 @@ public class TimeOutQueue extends ExecutionService{
 	public final ReturnAction call(){
 		try{
 			// Blocks until the earliest deadline passes; one handler fires per call.
-			Delayed expired = queue.take();
-			TimeOutObject timeoutObj = (TimeOutObject)expired;
-			TimeoutHandler handler = timeoutObj.getHandler();
-			timeout(handler);
+			TimeOutObject timeoutObj = (TimeOutObject)queue.take();
+			timeout(timeoutObj.getHandler());
 			
 		}catch(InterruptedException e){	
 			// On stop, every pending handler fires at once, early, before exiting. Any other
