@@ -37,13 +37,13 @@ class MessageBroadcasterImpl implements MessageBroadcaster, Service,
 	private ThreadPoolExecutor poolExecutor;
 	private static final String NAME = "Command Dispatcher";
 
-	MessageBroadcasterImpl(int poolSize, int nThreads, int maxThreads,
+	MessageBroadcasterImpl(int queueSize, int nThreads, int maxThreads,
 			MessageService service, ThreadFactory threadFactory) {
 		this.service = service;
 
-		// The queue is bounded. Once poolSize tasks are waiting and maxThreads threads are busy,
+		// The queue is bounded. Once queueSize tasks are waiting and maxThreads threads are busy,
 		// execute() rejects the task and rejectedExecution() reports it to the task's listeners.
-		dispatchQueue = new ArrayBlockingQueue<Runnable>(poolSize);
+		dispatchQueue = new ArrayBlockingQueue<Runnable>(queueSize);
 		poolExecutor = new ThreadPoolExecutor(nThreads, // 给定线程池的线程大小，当线程创建后会一直存在，除非超过keepAlive限制，默认线程只在需要的时候才创建
 				maxThreads, // 超过队列指定长度后，线程池增加的新线程可创建的总数
 				1, // 对于超过corePoolSize的线程，在指定的时间不被使用后，将被停止

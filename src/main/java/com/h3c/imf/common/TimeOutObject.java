@@ -56,7 +56,7 @@ class TimeOutObject implements Delayed{
 			return 0;
 		TimeOutObject otherObj = (TimeOutObject)other;
 		// order by absolute deadline, consistent with getDelay()
-		long diff = (BASE + timeout) - (otherObj.BASE + otherObj.timeout);
+		long diff = (base + timeout) - (otherObj.base + otherObj.timeout);
 		if((0 > diff))
 			return -1;
 		if((0 < diff))
@@ -68,7 +68,7 @@ class TimeOutObject implements Delayed{
 	}
 	
 	private long offset(){
-		return System.nanoTime() - BASE;
+		return System.nanoTime() - base;
 		
 	}
 	
@@ -85,7 +85,7 @@ class TimeOutObject implements Delayed{
 	/**
 	 * Set at construction, so setTimeout changes only the length, not the starting point.
 	 */
-	private long BASE = System.nanoTime();
+	private long base = System.nanoTime();
 	
 	private long sequenceNo = sequencer.getAndIncrement();
 	
