@@ -94,17 +94,7 @@ public class BroadcasterTest extends ImgTestSupport {
 		final MessageConsumer consumer = new MessageConsumer(broadcaster);
 		consumer.register(402);
 		final AtomicReference<Throwable> woken = new AtomicReference<Throwable>();
-		Thread receiver = new Thread() {
-			public void run() {
-				try {
-					consumer.receive();
-				} catch (Throwable e) {
-					woken.set(e);
-				}
-			}
-		};
-		receiver.start();
-		await("receiver waiting", () -> receiver.getState() == Thread.State.WAITING);
+		Thread receiver = blockIn(() -> consumer.receive(), woken);
 		consumer.close();
 		receiver.join(5000);
 		assertTrue(woken.get() instanceof InterruptedException);

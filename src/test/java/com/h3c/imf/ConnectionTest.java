@@ -107,15 +107,7 @@ public class ConnectionTest extends ImgTestSupport {
 		MessageService service = open(1).createService();
 		final Future<Message> waited = service.sendMessage(request(3, 500, new byte[1], true));
 		final AtomicReference<Throwable> woken = new AtomicReference<Throwable>();
-		Thread waiter = new Thread(() -> {
-			try {
-				waited.get();
-			} catch (Throwable e) {
-				woken.set(e);
-			}
-		});
-		waiter.start();
-		await("waiter waiting", () -> waiter.getState() == Thread.State.WAITING);
+		Thread waiter = blockIn(() -> waited.get(), woken);
 		try {
 			waited.get(300, TimeUnit.MILLISECONDS);
 			fail();

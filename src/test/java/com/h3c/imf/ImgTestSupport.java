@@ -7,8 +7,10 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -101,5 +103,19 @@ abstract class ImgTestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Starts a thread blocked in the call; what ends the call is kept in woken. */
+	static Thread blockIn(Callable<?> call, final AtomicReference<Throwable> woken) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			try {
+				call.call();
+			} catch (Throwable e) {
+				woken.set(e);
+			}
+		});
+		thread.start();
+		await("thread waiting", () -> thread.getState() == Thread.State.WAITING);
+		return thread;
 	}
 }
